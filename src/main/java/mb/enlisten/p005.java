@@ -35,10 +35,10 @@ public class p005 extends Activity implements OnTouchListener{
 	Button page_up,page_down,imageButton_exit;
 	
 	//变量
-	int thread_run = 0 ;
-	int redraw = 0;
-	int redraw_cwd = -1;
-	int box = 0,repeat = 0;
+	volatile int thread_run = 0 ;
+	volatile int redraw = 0;
+	volatile int redraw_cwd = -1;
+	volatile int box = 0,repeat = 0;
 	
 	Runnable runnable;
 	Handler handler,mHandler = new Handler(){
