@@ -48,20 +48,21 @@ public class QY extends Application {
 			return;
 		try {
 			AssetFileDescriptor clip = getAssets().openFd(Music.remove(0));
-			if(mediaPlayer == null)
+			if(mediaPlayer == null){
 				mediaPlayer = new MediaPlayer();
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+					@Override
+					public void onCompletion(MediaPlayer mp){
+						if(Music.isEmpty())
+							music_stats = 0;
+						else
+							Play_Clickread_study_Music();
+					}
+				});
+			}
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(clip.getFileDescriptor(), clip.getStartOffset(), clip.getLength());
 			clip.close();
-			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
-				@Override
-				public void onCompletion(MediaPlayer mp){
-					if(Music.isEmpty())
-						music_stats = 0;
-					else
-						Play_Clickread_study_Music();
-				}
-			});
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (IOException e) {
