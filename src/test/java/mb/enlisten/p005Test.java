@@ -78,7 +78,7 @@ public class p005Test {
 		waitFor(() -> text(R.id.textView2).equals(QY.qy.Mulu_Item.get(item).text_en));
 	}
 
-	// Plays the item to its end, then waits as long as p005 does before it moves on.
+	// Plays the item to its end, then waits until 1 ms before p005 moves on (1080 ms).
 	void finishItem(long playing) throws InterruptedException {
 		waitFor(() -> screen.redraw == 1);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(playing));
