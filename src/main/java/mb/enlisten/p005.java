@@ -39,6 +39,7 @@ public class p005 extends Activity implements OnTouchListener{
 	volatile int redraw = 0;
 	volatile int redraw_cwd = -1;
 	volatile int box = 0,repeat = 0;
+	WakeLock mWakeLock;
 	
 	Runnable runnable;
 	Handler handler,mHandler = new Handler(){
@@ -84,8 +85,7 @@ public class p005 extends Activity implements OnTouchListener{
 		super.onCreate(savedInstanceState);
 		
 	    PowerManager mPowerManager = (PowerManager)getSystemService(POWER_SERVICE);	          
-	    @SuppressWarnings("deprecation")
-		WakeLock mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");  
+		mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");  
 	    mWakeLock.acquire();  
 	    
 	    SharedPreferences p005 = getSharedPreferences("p005",Context.MODE_PRIVATE);
@@ -326,6 +326,7 @@ public class p005 extends Activity implements OnTouchListener{
 	    	if(QY.qy.mediaPlayer !=null){	QY.qy.mediaPlayer.stop();	}
 	    	QY.qy.Music.clear();
 	    	p000.thread_run = true;
+	    	mWakeLock.release();
 	    	super.onDestroy();
 	  }
 
@@ -334,6 +335,8 @@ public class p005 extends Activity implements OnTouchListener{
 				
     	if(QY.qy.mediaPlayer !=null){	QY.qy.mediaPlayer.stop();	}
     	QY.qy.Music.clear();
+    	// A page shown by a step drops the move or the no-clip wait still pending for the last item.
+    	if(handler !=null){	handler.removeCallbacksAndMessages(null);	}
     	
     	TextView textView2 = (TextView)findViewById(R.id.textView2);
 		textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX,  getWindowManager().getDefaultDisplay().getHeight()*33/480);
@@ -358,7 +361,7 @@ public class p005 extends Activity implements OnTouchListener{
     	// An item with no English clips never starts playback. Nothing here would clear
     	// music_stats for it, so a 2160 ms delay stands in for the clip ending.
     	if(QY.qy.Mulu_Item.get(box).voice_en.size() == 0 ){
-    		Handler handler = new Handler();
+    		handler = new Handler();
     		handler.postDelayed(new Runnable(){
     			@Override
     			public void run(){
@@ -381,7 +384,7 @@ public class p005 extends Activity implements OnTouchListener{
 			// Restarts from the first item. Clearing repeat keeps an old replay request from
 			// carrying over.
 			box = 0;
-			redraw = 0;
+			redraw_cwd = 0;
 			repeat = 0;
 			break;
 	      }

@@ -2,6 +2,7 @@ package mb.enlisten;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,11 +150,17 @@ public class p005Test {
 	@Test
 	public void pageButtonsAndKeysStepWithinTheLesson() throws InterruptedException {
 		start();
+		// A step in the wait after playback cancels the move that was due.
+		waitFor(() -> screen.redraw == 1);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		waitFor(() -> screen.redraw == 2);
 		press(R.id.imageButton_page_down);
 		assertEquals(R.drawable.k008_003, art(R.id.imageButton_page_down));
 		release(R.id.imageButton_page_down);
 		assertEquals(R.drawable.k008_002, art(R.id.imageButton_page_down));
 		showsItem(1);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1080));
+		assertEquals(1, screen.box);
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
 		showsItem(0);
 		// At the first item page up changes nothing: the next page down still lands on item 1.
@@ -172,6 +180,14 @@ public class p005Test {
 		waitFor(() -> screen.redraw == 7);
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
 		showsItem(2);
+		// A step off an item with no clip drops its 2160 ms wait, which would end a later one early.
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
+		showsItem(1);
+		finishItem(500);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+		showsItem(2);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(1, QY.music_stats);
 	}
 
 	@Test
@@ -230,6 +246,7 @@ public class p005Test {
 		assertEquals(android.R.anim.slide_in_left, shadowOf(screen).getPendingTransitionEnterAnimationResourceId());
 		controller.destroy();
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(QY.qy.mediaPlayer).getState());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(p000.thread_run);
 
 		start();
