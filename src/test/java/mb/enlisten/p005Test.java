@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -80,12 +81,17 @@ public class p005Test {
 		waitFor(() -> text(R.id.textView2).equals(QY.qy.Mulu_Item.get(item).text_en));
 	}
 
-	// Plays the item to its end, then waits until 1 ms before p005 moves on (1080 ms).
-	void finishItem(long playing) throws InterruptedException {
+	// Plays the item to its end, until p005 has set the move 1080 ms ahead.
+	void playItem(long playing) throws InterruptedException {
 		waitFor(() -> screen.redraw == 1);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(playing));
 		assertEquals(0, QY.music_stats);
 		waitFor(() -> screen.redraw == 2);
+	}
+
+	// Plays the item to its end, then waits until 1 ms before p005 moves on.
+	void finishItem(long playing) throws InterruptedException {
+		playItem(playing);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1079));
 	}
 
@@ -110,7 +116,9 @@ public class p005Test {
 	}
 
 	DataSource clip(String name) throws IOException {
-		return DataSource.toDataSource(String.valueOf(QY.qy.getAssets().openFd(name).getStartOffset()));
+		try (AssetFileDescriptor fd = QY.qy.getAssets().openFd(name)) {
+			return DataSource.toDataSource(String.valueOf(fd.getStartOffset()));
+		}
 	}
 
 	@Test
@@ -151,9 +159,7 @@ public class p005Test {
 	public void pageButtonsAndKeysStepWithinTheLesson() throws InterruptedException {
 		start();
 		// A step in the wait after playback cancels the move that was due.
-		waitFor(() -> screen.redraw == 1);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-		waitFor(() -> screen.redraw == 2);
+		playItem(1000);
 		press(R.id.imageButton_page_down);
 		assertEquals(R.drawable.k008_003, art(R.id.imageButton_page_down));
 		release(R.id.imageButton_page_down);
