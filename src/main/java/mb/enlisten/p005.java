@@ -99,10 +99,10 @@ public class p005 extends Activity implements OnTouchListener{
 	  	
 		setContentView(R.layout.p005);
 		
-		ImageView imageView1 = (ImageView)findViewById(R.id.imageView1);
+		ImageView imageView1 = findViewById(R.id.imageView1);
 		imageView1.setOnTouchListener(this);
 		
-		TextView textView = (TextView)findViewById(R.id.textView1);
+		TextView textView = findViewById(R.id.textView1);
 		// Text height is 33/480 of the screen. A 960-pixel-high screen gives 66 px.
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,  getWindowManager().getDefaultDisplay().getHeight()*33/480);
 		textView.setText(QY.qy.title);
@@ -123,7 +123,7 @@ public class p005 extends Activity implements OnTouchListener{
 			e.printStackTrace();
 		}
 		
-		page_up = (Button)findViewById(R.id.imageButton_page_up);
+		page_up = findViewById(R.id.imageButton_page_up);
 		page_up.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.k008_000));
 		rect.left = 308 ; 					rect.left =  rect.left * getWindowManager().getDefaultDisplay().getWidth() /640;
 		rect.right = 234 ;					rect.right =  rect.right * getWindowManager().getDefaultDisplay().getWidth() /640;
@@ -145,7 +145,7 @@ public class p005 extends Activity implements OnTouchListener{
 			}
 		});
 		
-		page_down = (Button)findViewById(R.id.imageButton_page_down);
+		page_down = findViewById(R.id.imageButton_page_down);
 		page_down.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.k008_002));
 		rect.left = 434 ; 					rect.left =  rect.left * getWindowManager().getDefaultDisplay().getWidth() /640;
 		rect.right = 108 ;					rect.right =  rect.right * getWindowManager().getDefaultDisplay().getWidth() /640;
@@ -166,7 +166,7 @@ public class p005 extends Activity implements OnTouchListener{
 			}
 		});
 		
-		imageButton_exit = (Button)findViewById(R.id.imageButton_exit);
+		imageButton_exit = findViewById(R.id.imageButton_exit);
 		rect.left = 576 ; 					rect.left =  rect.left * getWindowManager().getDefaultDisplay().getWidth() /640;
 		rect.right = -2 ;					rect.right =  rect.right * getWindowManager().getDefaultDisplay().getWidth() /640;
 		rect.top = -4 ;						rect.top =  rect.top * getWindowManager().getDefaultDisplay().getHeight() /480;
@@ -211,7 +211,7 @@ public class p005 extends Activity implements OnTouchListener{
 		return super.onKeyDown(keyCode, event);
 	}
 	void translation(){
-		TextView textView3 = (TextView)findViewById(R.id.textView3);
+		TextView textView3 = findViewById(R.id.textView3);
 		textView3.setTextSize(TypedValue.COMPLEX_UNIT_PX,  getWindowManager().getDefaultDisplay().getHeight()*33/480);
 		rect.left = 64 ;	rect.left =  rect.left * getWindowManager().getDefaultDisplay().getWidth() /640;
 		rect.right = 64 ;	rect.right =  rect.right * getWindowManager().getDefaultDisplay().getWidth() /640;
@@ -338,7 +338,7 @@ public class p005 extends Activity implements OnTouchListener{
     	// A page shown by a step drops the move or the no-clip wait still pending for the last item.
     	if(handler !=null){	handler.removeCallbacksAndMessages(null);	}
     	
-    	TextView textView2 = (TextView)findViewById(R.id.textView2);
+    	TextView textView2 = findViewById(R.id.textView2);
 		textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX,  getWindowManager().getDefaultDisplay().getHeight()*33/480);
 		rect.left = 64 ;	rect.left =  rect.left * getWindowManager().getDefaultDisplay().getWidth() /640;
 		rect.right = 64 ;	rect.right =  rect.right * getWindowManager().getDefaultDisplay().getWidth() /640;
@@ -348,7 +348,7 @@ public class p005 extends Activity implements OnTouchListener{
 		margin2.setMargins(rect.left, rect.top, rect.right, rect.bottom);
 		textView2.setText(QY.qy.Mulu_Item.get(box).text_en);
 	
-		TextView textView3 = (TextView)findViewById(R.id.textView3);
+		TextView textView3 = findViewById(R.id.textView3);
 		// A new page starts with the translation line empty until translation() fills it again.
 		textView3.setText("");
 	}
