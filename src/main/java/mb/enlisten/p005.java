@@ -188,8 +188,7 @@ public class p005 extends Activity implements OnTouchListener{
 		});
 		
 		thread_run = 1;
-		Thread t = new Thread(new TrackThread());
-		t.start();
+		new Thread(new TrackThread()).start();
 		
 	}
 	
@@ -241,7 +240,6 @@ public class p005 extends Activity implements OnTouchListener{
 		return false;
 	}
 	public boolean Check_Box(float x,float y,int box_l,int box_t,int box_r,int box_b){
-		boolean blVaild = false;
 		Point currentPoint = new Point(0, 0);
 		// The cast binds to x before the multiply, so touches map into the 640x480 layout grid. A
 		// touch at x = 200 on a 1280-wide screen maps to 200*640/1280 = 100.
@@ -249,9 +247,7 @@ public class p005 extends Activity implements OnTouchListener{
 		currentPoint.y = (int) y * 480 / getWindowManager().getDefaultDisplay().getHeight();
 		
 		// x bounds are inclusive, y bounds exclusive.
-		if (currentPoint.x >= box_l && currentPoint.x <= box_r && currentPoint.y > box_t && currentPoint.y < box_b)
-			blVaild = true;
-		return blVaild;
+		return currentPoint.x >= box_l && currentPoint.x <= box_r && currentPoint.y > box_t && currentPoint.y < box_b;
 	}
 	class TrackThread implements Runnable {
 		public void run() {
