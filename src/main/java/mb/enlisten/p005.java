@@ -232,7 +232,7 @@ public class p005 extends Activity implements OnTouchListener{
 		switch(event.getAction() & MotionEvent.ACTION_MASK ){
 		case MotionEvent.ACTION_DOWN:
 			// The tap area is given in 640x480 grid units and covers the text region.
-			if(Check_Box(event.getX(),event.getY(),64,104,576,416)==true){
+			if(Check_Box(event.getX(),event.getY(),64,104,576,416)){
 				translation();
 			}
 			break;
