@@ -370,7 +370,7 @@ public class p005 extends Activity implements OnTouchListener{
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 1, "从头开始");
+		menu.add(Menu.NONE, 0, 1, "从头开始");
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override
