@@ -331,7 +331,7 @@ public class p005 extends Activity implements OnTouchListener{
 				
     	if(QY.qy.mediaPlayer !=null){	QY.qy.mediaPlayer.stop();	}
     	QY.qy.Music.clear();
-    	// A page shown by a step drops the move or the no-clip wait still pending for the last item.
+    	// A page shown by a step drops the move or the no-clip wait still pending for the item shown before.
     	if(handler !=null){	handler.removeCallbacksAndMessages(null);	}
     	
     	TextView textView2 = findViewById(R.id.textView2);
